@@ -136,11 +136,11 @@ public class Bootstrap {
         URL scenario_url = class_loader.getResource(SCENARIO_PATH);
 
         if (scenario_file != null) {
-            // A plain path becomes a file URL; for example, C:\work\s.xml becomes
-            // file:/C:/work/s.xml. Anything containing "://" or "file:/" is used as a URL as it
-            // stands.
+            // A plain path becomes a file URL; for example, s.xml in /tmp becomes file:/tmp/s.xml,
+            // and C:\work\s.xml becomes file:/C:/work/s.xml. Anything containing "://" or "file:/"
+            // is used as a URL as it stands.
             if (!scenario_file.contains("://") && !scenario_file.contains("file:/")) {
-                scenario_file = "file:/" + new File(scenario_file).getAbsolutePath().replace(File.separatorChar, '/');
+                scenario_file = new File(scenario_file).toURI().toString();
             }
 
             scenario_url = new URL(scenario_file);

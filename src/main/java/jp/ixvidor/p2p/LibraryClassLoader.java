@@ -72,7 +72,7 @@ public class LibraryClassLoader extends ClassLoader {
 
         // A plain path becomes a file URL, the same way as in Bootstrap.
         if (!url.contains("://") && !url.startsWith("file:/")) {
-            url = "file:/" + new File(url).getAbsolutePath().replace(File.separatorChar, '/');
+            url = new File(url).toURI().toString();
         }
 
         // Only the suffix decides the format. Any other suffix leaves the library list empty.

@@ -92,6 +92,13 @@ public class ProcessManager {
         ManagerInfo manager_info = scenario.getManagerInfo();
         String address = manager_info.getAddressDescription();
 
+        // These become JVM-wide system properties; they replace existing values and stay set after
+        // stop. They are set before the AgentManager is built, so the communicator it creates
+        // reads them.
+        for (PropertyInfo property_info : manager_info.getPropertyInfos()) {
+            System.setProperty(property_info.getName(), property_info.getValue());
+        }
+
         try {
             // A missing communicator or address creator class aborts initialization, wrapped in a
             // P2PException.
@@ -103,13 +110,6 @@ public class ProcessManager {
             _manager = new AgentManager(communicator_clazz, address_creator_clazz, address, classLoader);
         } catch (ClassNotFoundException ex) {
             throw new P2PException(ex);
-        }
-
-        // These become JVM-wide system properties; they replace existing values and stay set after
-        // stop. They are set after the AgentManager is built, so its constructor does not see
-        // them.
-        for (PropertyInfo property_info : manager_info.getPropertyInfos()) {
-            System.setProperty(property_info.getName(), property_info.getValue());
         }
 
         for (AgentInfo agent_info : manager_info.getAgentInfos()) {

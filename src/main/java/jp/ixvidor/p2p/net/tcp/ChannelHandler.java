@@ -188,6 +188,7 @@ public class ChannelHandler {
         // バッファにデータが残っている場合は、データを送信します。
         if (this._sendDataBuffer.remaining() > 0) {
             this._socketChannel.write(this._sendDataBuffer);
+            this._lastActiveTime = System.currentTimeMillis();
         }
 
         // データの送信を完了した場合は、接続を終了します。
@@ -211,6 +212,7 @@ public class ChannelHandler {
         this._recvDataBuffer.clear();
 
         int size = this._socketChannel.read(this._recvDataBuffer);
+        this._lastActiveTime = System.currentTimeMillis();
 
         // 受信が完了した場合は、受信したデータをバイト配列から取り出します。
         if (size < 0) {

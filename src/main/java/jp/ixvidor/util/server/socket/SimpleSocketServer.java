@@ -1,0 +1,183 @@
+package jp.ixvidor.util.server.socket;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import jp.ixvidor.util.server.SimpleServer;
+
+/**
+ * ブロッキングのソケットで通信するTCPサーバです。
+ * <p>
+ * 受け付けた接続は指定された数のスレッドで読み込みます。
+ */
+public class SimpleSocketServer extends SimpleServer {
+    /** 受信スレッド数 */
+    private int _threadCount = 1;
+
+    /** サーバソケット */
+    private ServerSocket _serverSocket = null;
+
+    /** 接続受付スレッド */
+    private Thread _thread = null;
+
+    /** 受信スレッドプール */
+    private ExecutorService _threadPool = null;
+
+    /**
+     * インスタンスを生成します。
+     * 
+     * @param localAddress
+     *            待ち受けるアドレス
+     */
+    public SimpleSocketServer(InetSocketAddress localAddress) {
+        super(localAddress);
+    }
+
+    /**
+     * 受信スレッド数を設定します。
+     * 
+     * @param threadCount
+     *            受信スレッド数
+     */
+    public void setThreadCount(int threadCount) {
+        _threadCount = threadCount;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void start() throws IOException {
+        _serverSocket = new ServerSocket();
+
+        try {
+            _serverSocket.bind(getLocalAddress());
+        } catch (IOException ex) {
+            _serverSocket.close();
+            throw ex;
+        }
+
+        _threadPool = Executors.newFixedThreadPool(_threadCount);
+        _thread = new Thread(new Runnable() {
+            public void run() {
+                _accept();
+            }
+        }, getClass().getSimpleName() + ".ACCEPT"); //$NON-NLS-1$
+        _thread.start();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void stop(long timeout) {
+        if (_thread == null) {
+            return;
+        }
+
+        try {
+            _serverSocket.close();
+            _threadPool.shutdownNow();
+            _threadPool.awaitTermination(timeout, TimeUnit.MILLISECONDS);
+            _thread.join(timeout);
+        } catch (Exception ex) {
+            fireError(ex);
+        }
+
+        _thread = null;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public InetSocketAddress getServerAddress() {
+        return new InetSocketAddress(getLocalAddress().getAddress(), _serverSocket.getLocalPort());
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void send(byte[] data, InetSocketAddress address) throws IOException {
+        Socket socket = new Socket();
+
+        try {
+            socket.connect(address, (int) getTimeout());
+            socket.setSoTimeout((int) getTimeout());
+
+            OutputStream output = socket.getOutputStream();
+            output.write(data);
+            output.flush();
+        } finally {
+            socket.close();
+        }
+    }
+
+    /**
+     * 接続を受け付け、受信スレッドに渡します。
+     */
+    private void _accept() {
+        while (!_serverSocket.isClosed()) {
+            try {
+                final Socket socket = _serverSocket.accept();
+
+                _threadPool.submit(new Runnable() {
+                    public void run() {
+                        _recv(socket);
+                    }
+                });
+            } catch (Exception ex) {
+                if (!_serverSocket.isClosed()) {
+                    fireError(ex);
+                }
+            }
+        }
+    }
+
+    /**
+     * 接続からストリームの終わりまで読み込み、受信したデータをリスナに渡します。
+     * <p>
+     * 最大データサイズを超えた場合、またはタイムアウト時間を超えて動きがない場合は、データを破棄して切断します。
+     * 
+     * @param socket
+     *            受け付けた接続
+     */
+    private void _recv(Socket socket) {
+        try {
+            socket.setSoTimeout((int) getTimeout());
+
+            InputStream input = socket.getInputStream();
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] buf = new byte[512];
+            int size;
+
+            while ((size = input.read(buf)) >= 0) {
+                data.write(buf, 0, size);
+
+                if (data.size() > getMaxDataSize()) {
+                    return;
+                }
+            }
+
+            fireRecvData(data.toByteArray(), (InetSocketAddress) socket.getRemoteSocketAddress(),
+                    (InetSocketAddress) socket.getLocalSocketAddress());
+        } catch (IOException ex) {
+            fireError(ex);
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException ex) {
+                fireError(ex);
+            }
+        }
+    }
+}
