@@ -195,6 +195,10 @@ public abstract class Communicator {
             _syncState.changeState(State.RUNNING);
 
             return _communicationAddress;
+        } catch(P2PException ex) {
+            // 開始に失敗した場合は、再び開始できるように初期状態へ戻す
+            _syncState.changeState(State.INIT);
+            throw ex;
         } finally {
             _syncState.unlockState();
         }
