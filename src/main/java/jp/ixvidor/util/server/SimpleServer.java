@@ -23,6 +23,9 @@ public abstract class SimpleServer {
     /** リスナ */
     private ArrayList<SimpleServerListener> _listeners = new ArrayList<SimpleServerListener>();
 
+    /** 受信処理のスレッド */
+    private Thread _thread = null;
+
     /**
      * インスタンスを生成します。
      * 
@@ -42,12 +45,12 @@ public abstract class SimpleServer {
     public abstract void start() throws IOException;
 
     /**
-     * サーバを停止し、スレッドの終了を指定された時間まで待ちます。
+     * 受信処理のスレッドが終了するように、ソケットを閉じるなどします。
      * 
-     * @param timeout
-     *            待機する時間（ミリ秒）
+     * @throws IOException
+     *             ソケットを閉じられない場合
      */
-    public abstract void stop(long timeout);
+    protected abstract void close() throws IOException;
 
     /**
      * 割り当てられたアドレスを取得します。
@@ -73,6 +76,40 @@ public abstract class SimpleServer {
      */
     public void stop() {
         stop(_timeout);
+    }
+
+    /**
+     * サーバを停止し、スレッドの終了を指定された時間まで待ちます。
+     * 
+     * @param timeout
+     *            待機する時間（ミリ秒）
+     */
+    public void stop(long timeout) {
+        if (_thread == null) {
+            return;
+        }
+
+        try {
+            close();
+            _thread.join(timeout);
+        } catch (Exception ex) {
+            fireError(ex);
+        }
+
+        _thread = null;
+    }
+
+    /**
+     * 受信処理のスレッドを開始します。
+     * 
+     * @param name
+     *            スレッド名（クラス名に続けます）
+     * @param process
+     *            受信処理
+     */
+    protected void startThread(String name, Runnable process) {
+        _thread = new Thread(process, getClass().getSimpleName() + "." + name); //$NON-NLS-1$
+        _thread.start();
     }
 
     /**

@@ -27,9 +27,6 @@ public class SimpleChannelServer extends SimpleServer {
     /** サーバソケットチャネル */
     private ServerSocketChannel _serverChannel = null;
 
-    /** セレクタスレッド */
-    private Thread _thread = null;
-
     /** 実行中かどうか */
     private volatile boolean _running = false;
 
@@ -66,33 +63,21 @@ public class SimpleChannelServer extends SimpleServer {
         _serverChannel.register(_selector, SelectionKey.OP_ACCEPT);
 
         _running = true;
-        _thread = new Thread(new Runnable() {
+        startThread("SELECTOR", new Runnable() { //$NON-NLS-1$
             public void run() {
                 _select();
             }
-        }, getClass().getSimpleName() + ".SELECTOR"); //$NON-NLS-1$
-        _thread.start();
+        });
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void stop(long timeout) {
-        if (_thread == null) {
-            return;
-        }
-
+    protected void close() {
+        // チャネルとセレクタはセレクタスレッドが閉じる
         _running = false;
         _selector.wakeup();
-
-        try {
-            _thread.join(timeout);
-        } catch (InterruptedException ex) {
-            fireError(ex);
-        }
-
-        _thread = null;
     }
 
     /**

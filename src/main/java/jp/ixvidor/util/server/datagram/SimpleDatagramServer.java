@@ -18,9 +18,6 @@ public class SimpleDatagramServer extends SimpleServer {
     /** データグラムソケット */
     private DatagramSocket _socket = null;
 
-    /** 受信スレッド */
-    private Thread _thread = null;
-
     /**
      * インスタンスを生成します。
      * 
@@ -37,32 +34,19 @@ public class SimpleDatagramServer extends SimpleServer {
     @Override
     public void start() throws IOException {
         _socket = new DatagramSocket(getLocalAddress());
-        _thread = new Thread(new Runnable() {
+        startThread("RECEIVE", new Runnable() { //$NON-NLS-1$
             public void run() {
                 _recv();
             }
-        }, getClass().getSimpleName() + ".RECEIVE"); //$NON-NLS-1$
-        _thread.start();
+        });
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void stop(long timeout) {
-        if (_thread == null) {
-            return;
-        }
-
+    protected void close() {
         _socket.close();
-
-        try {
-            _thread.join(timeout);
-        } catch (InterruptedException ex) {
-            fireError(ex);
-        }
-
-        _thread = null;
     }
 
     /**

@@ -9,7 +9,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import jp.ixvidor.util.server.SimpleServer;
 
@@ -24,9 +23,6 @@ public class SimpleSocketServer extends SimpleServer {
 
     /** サーバソケット */
     private ServerSocket _serverSocket = null;
-
-    /** 接続受付スレッド */
-    private Thread _thread = null;
 
     /** 受信スレッドプール */
     private ExecutorService _threadPool = null;
@@ -66,33 +62,20 @@ public class SimpleSocketServer extends SimpleServer {
         }
 
         _threadPool = Executors.newFixedThreadPool(_threadCount);
-        _thread = new Thread(new Runnable() {
+        startThread("ACCEPT", new Runnable() { //$NON-NLS-1$
             public void run() {
                 _accept();
             }
-        }, getClass().getSimpleName() + ".ACCEPT"); //$NON-NLS-1$
-        _thread.start();
+        });
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void stop(long timeout) {
-        if (_thread == null) {
-            return;
-        }
-
-        try {
-            _serverSocket.close();
-            _threadPool.shutdownNow();
-            _threadPool.awaitTermination(timeout, TimeUnit.MILLISECONDS);
-            _thread.join(timeout);
-        } catch (Exception ex) {
-            fireError(ex);
-        }
-
-        _thread = null;
+    protected void close() throws IOException {
+        _serverSocket.close();
+        _threadPool.shutdownNow();
     }
 
     /**
