@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
 import jp.ixvidor.p2p.AgentManager;
@@ -135,6 +136,26 @@ public class CommunicatorTest {
             } finally {
                 a.stop(1000);
                 b.stop(1000);
+            }
+        }
+    }
+
+    @Test
+    public void idleConnectionIsClosed() throws Exception {
+        for (int kind = 0; kind < 2; kind++) {
+            String key = KINDS[kind][0].getName() + ".TIMEOUT";
+            System.setProperty(key, "200");
+            AgentManager manager = manager(kind, "127.0.0.1:0");
+            System.clearProperty(key);
+            String[] address = manager.start().split(":");
+            Socket socket = new Socket(address[0], Integer.parseInt(address[1]));
+
+            try {
+                socket.setSoTimeout(5000);
+                assertEquals(KINDS[kind][0].getName(), -1, socket.getInputStream().read());
+            } finally {
+                socket.close();
+                manager.stop(1000);
             }
         }
     }
