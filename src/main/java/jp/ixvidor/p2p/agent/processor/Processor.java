@@ -263,8 +263,9 @@ public class Processor {
         }
 
         // Methods declared in a subclass sort before those of its superclass. Within one class,
-        // the more specific first parameter comes first, e.g. handle(SubMessage) before
-        // handle(Message), so recvMessage picks the closest match.
+        // the first parameter deeper in the class hierarchy comes first, e.g. handle(SubMessage)
+        // before handle(Message), so recvMessage picks the closest match; unrelated types of one
+        // depth compare equal, which keeps the order consistent.
         Collections.sort(methods, new Comparator<Method>() {
             public int compare(Method x, Method y) {
                 Class<?> xcls = x.getDeclaringClass();
@@ -274,13 +275,7 @@ public class Processor {
 
                 if (xcls.equals(ycls)) {
                     if (xparams.length >= 1 && yparams.length >= 1) {
-                        if (xparams[0].equals(yparams[0])) {
-                            return 0;
-                        } else if (xparams[0].isAssignableFrom(yparams[0])) {
-                            return 1;
-                        } else {
-                            return -1;
-                        }
+                        return _getDepth(yparams[0]) - _getDepth(xparams[0]);
                     } else {
                         // Parameterless methods of one class compare equal and keep their
                         // getMethods order, because Collections.sort is stable.
@@ -297,6 +292,23 @@ public class Processor {
         });
 
         return methods;
+    }
+
+    /**
+     * クラス階層における深さを取得します。
+     * 
+     * @param clazz
+     *            クラス
+     * @return スーパークラスの数
+     */
+    private static int _getDepth(Class<?> clazz) {
+        int depth = 0;
+
+        for (Class<?> cls = clazz.getSuperclass(); cls != null; cls = cls.getSuperclass()) {
+            depth++;
+        }
+
+        return depth;
     }
 
     /**

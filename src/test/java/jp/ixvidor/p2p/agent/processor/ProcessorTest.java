@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.ixvidor.p2p.AgentManagerTest.Note;
+import jp.ixvidor.p2p.Message;
 import jp.ixvidor.p2p.agent.processor.annotation.ReceiveMethod;
 import jp.ixvidor.p2p.agent.processor.annotation.StartMethod;
 import jp.ixvidor.p2p.agent.processor.annotation.StopMethod;
@@ -67,5 +69,79 @@ public class ProcessorTest {
         // a message before start or after stop is dropped
         List<String> calls = new ArrayList<String>(worker.calls);
         assertEquals(Arrays.asList("start", "timer", "note worker", "stop"), calls);
+    }
+
+    public static class Base extends Message {
+        private static final long serialVersionUID = 1L;
+    }
+
+    public static class Sub extends Base {
+        private static final long serialVersionUID = 1L;
+    }
+
+    public static class X extends Message {
+        private static final long serialVersionUID = 1L;
+    }
+
+    public static class Y extends Message {
+        private static final long serialVersionUID = 1L;
+    }
+
+    public static class Z extends Message {
+        private static final long serialVersionUID = 1L;
+    }
+
+    /** Receive methods for related and unrelated message types. */
+    public static class Sorter {
+        final List<String> calls = new CopyOnWriteArrayList<String>();
+
+        private void _add(Message message, String method) {
+            calls.add(message.getClass().getSimpleName() + ">" + method);
+        }
+
+        @ReceiveMethod
+        public void onMessage(Message message) {
+            _add(message, "Message");
+        }
+
+        @ReceiveMethod
+        public void onBase(Base message) {
+            _add(message, "Base");
+        }
+
+        @ReceiveMethod
+        public void onX(X message) {
+            _add(message, "X");
+        }
+
+        @ReceiveMethod
+        public void onY(Y message) {
+            _add(message, "Y");
+        }
+
+        @ReceiveMethod
+        public void onZ(Z message) {
+            _add(message, "Z");
+        }
+
+        @ReceiveMethod
+        public void onSub(Sub message) {
+            _add(message, "Sub");
+        }
+    }
+
+    @Test
+    public void receiveGoesToTheMostSpecificMethod() throws Exception {
+        Sorter sorter = new Sorter();
+        Processor processor = new Processor(sorter);
+        processor.start();
+
+        for (Message message : new Message[] { new Sub(), new Base(), new X(), new Note() }) {
+            processor.recvMessage(message);
+        }
+
+        processor.stop(1000);
+        assertEquals(new HashSet<String>(Arrays.asList("Sub>Sub", "Base>Base", "X>X", "Note>Message")),
+                new HashSet<String>(sorter.calls));
     }
 }
