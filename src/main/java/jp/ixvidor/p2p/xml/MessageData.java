@@ -209,7 +209,7 @@ public class MessageData {
 	 */
 	private XMLStruct _createXmlObjectFromStruct( Object object ) throws XMLException {
 		XMLStruct struct = new XMLStruct();
-		struct.setType( object.getClass().getCanonicalName() );
+		struct.setType( object.getClass().getName() );
 		
 		for( Method method : _searchGetMethods( object.getClass() ) ) {
 			String name = method.getName();

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
+import jp.ixvidor.p2p.AgentManagerTest.Note;
 import jp.ixvidor.p2p.Message;
 import jp.ixvidor.util.xml.XMLException;
 
@@ -50,6 +51,17 @@ public class MessageDataTest {
                 .getLongValue(), read.getShortValue(), read.getCharValue(), read.getByteValue(), read.getFloatValue(),
                 read.getDoubleValue(), read.isFlag(), read.getText(), read.getItems(), read.getPoint().getX()));
         assertArrayEquals(message.getData(), read.getData());
+    }
+
+    @Test
+    public void readsBackANestedMessageClass() throws Exception {
+        Note note = new Note();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        new MessageData(note).store(output);
+        Message read = new MessageData(new ByteArrayInputStream(output.toByteArray())).getMessage();
+
+        assertEquals(Note.class, read.getClass());
+        assertEquals(note.getId(), read.getId());
     }
 
     @Test
