@@ -1,5 +1,6 @@
 package jp.ixvidor.p2p.net;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,8 @@ public class CommunicatorTest {
         private static final long serialVersionUID = 1L;
 
         String text = null;
+
+        byte[] data = null;
     }
 
     /** Creates a manager for KINDS[kind]. */
@@ -56,8 +59,8 @@ public class CommunicatorTest {
         return receiver.received.poll(wait, TimeUnit.MILLISECONDS);
     }
 
-    /** Sends a message from a manager to another and the reply back. */
-    static void exchange(AgentManager a, AgentManager b) throws Exception {
+    /** Sends a message from a manager to another and the reply back; returns what arrived. */
+    static Message exchange(AgentManager a, AgentManager b, Message message) throws Exception {
         a.start();
         b.start();
 
@@ -67,7 +70,7 @@ public class CommunicatorTest {
             sender.waitStarted();
             receiver.waitStarted();
 
-            Message received = send(sender, receiver, b.getAddress(), new Note(), 3000);
+            Message received = send(sender, receiver, b.getAddress(), message, 3000);
             Note reply = new Note();
             reply.setReply(received);
             receiver.send(reply);
@@ -75,6 +78,7 @@ public class CommunicatorTest {
             Message replied = sender.received.poll(3, TimeUnit.SECONDS);
             assertEquals(received.getId(), replied.getRefId());
             assertEquals("receiver", replied.getFromName());
+            return received;
         } finally {
             a.stop(1000);
             b.stop(1000);
@@ -83,28 +87,36 @@ public class CommunicatorTest {
 
     @Test
     public void exchangesOverTCPChannels() throws Exception {
-        exchange(manager(0, "127.0.0.1:0"), manager(0, "127.0.0.1:0"));
+        exchange(manager(0, "127.0.0.1:0"), manager(0, "127.0.0.1:0"), new Note());
     }
 
     @Test
     public void exchangesOverTCPSockets() throws Exception {
-        exchange(manager(1, "127.0.0.1:0"), manager(1, "127.0.0.1:0"));
+        exchange(manager(1, "127.0.0.1:0"), manager(1, "127.0.0.1:0"), new Note());
     }
 
     @Test
     public void exchangesOverUDP() throws Exception {
-        exchange(manager(2, "127.0.0.1:0"), manager(2, "127.0.0.1:0"));
+        exchange(manager(2, "127.0.0.1:0"), manager(2, "127.0.0.1:0"), new Note());
     }
 
     @Test
     public void replyReachesSenderListeningOnAnyAddress() throws Exception {
         AgentManager a = manager(0, "0.0.0.0:0");
         AgentManager b = manager(1, "127.0.0.1:0");
-        exchange(a, b);
+        exchange(a, b, new Note());
 
         a.start();
         assertTrue(a.getAddress(), a.getAddress().startsWith("0.0.0.0:"));
         a.stop(1000);
+    }
+
+    @Test
+    public void arrayMemberArrives() throws Exception {
+        TextNote note = new TextNote();
+        note.data = new byte[] { 1, 2, 3 };
+        Message received = exchange(manager(1, "127.0.0.1:0"), manager(1, "127.0.0.1:0"), note);
+        assertArrayEquals(note.data, ((TextNote) received).data);
     }
 
     @Test

@@ -72,7 +72,8 @@ public class SerializeMessageConverter extends MessageConverter {
 
         @Override
         protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-            return _classLoader.loadClass(desc.getName());
+            // loadClassは[Bなどの配列クラスを読み込めないため、Class.forNameで解決する
+            return Class.forName(desc.getName(), false, _classLoader);
         }
     }
 }
