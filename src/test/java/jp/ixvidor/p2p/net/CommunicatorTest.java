@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import jp.ixvidor.p2p.AgentManager;
@@ -22,6 +25,8 @@ import jp.ixvidor.p2p.net.tcp.TCPChannelCommunicator;
 import jp.ixvidor.p2p.net.tcp.TCPSocketCommunicator;
 import jp.ixvidor.p2p.net.udp.UDPAddressCreator;
 import jp.ixvidor.p2p.net.udp.UDPDatagramCommunicator;
+import jp.ixvidor.util.server.SimpleServerListener;
+import jp.ixvidor.util.server.socket.SimpleSocketServer;
 
 import org.junit.Test;
 
@@ -170,6 +175,34 @@ public class CommunicatorTest {
                 manager.stop(1000);
             }
         }
+    }
+
+    @Test
+    public void socketServerStopClosesOpenConnections() throws Exception {
+        final List<byte[]> received = new CopyOnWriteArrayList<byte[]>();
+        SimpleSocketServer server = new SimpleSocketServer(new InetSocketAddress("127.0.0.1", 0));
+        server.addSimpleServerListener(new SimpleServerListener() {
+            public void recvData(byte[] data, InetSocketAddress remoteAddress, InetSocketAddress localAddress) {
+                received.add(data);
+            }
+
+            public void error(Exception ex) {
+            }
+        });
+        server.start();
+        Socket socket = new Socket("127.0.0.1", server.getServerAddress().getPort());
+
+        try {
+            socket.getOutputStream().write(1);
+            Thread.sleep(200);
+            server.stop(1000);
+        } finally {
+            // the end of the data after stop reaches no listener
+            socket.close();
+        }
+
+        Thread.sleep(300);
+        assertTrue(received.isEmpty());
     }
 
     @Test

@@ -7,8 +7,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import jp.ixvidor.util.server.SimpleServer;
 
@@ -26,6 +28,9 @@ public class SimpleSocketServer extends SimpleServer {
 
     /** 受信スレッドプール */
     private ExecutorService _threadPool = null;
+
+    /** 受け付けた接続 */
+    private HashSet<Socket> _sockets = new HashSet<Socket>();
 
     /**
      * インスタンスを生成します。
@@ -76,6 +81,32 @@ public class SimpleSocketServer extends SimpleServer {
     protected void close() throws IOException {
         _serverSocket.close();
         _threadPool.shutdownNow();
+
+        // 読み込み中のスレッドはソケットを閉じるまで終わらない
+        synchronized (_sockets) {
+            for (Socket socket : _sockets) {
+                socket.close();
+            }
+        }
+    }
+
+    /**
+     * サーバを停止し、受け付けた接続を閉じて、受信スレッドの終了を指定された時間まで待ちます。
+     * 
+     * @param timeout
+     *            待機する時間（ミリ秒）
+     */
+    @Override
+    public void stop(long timeout) {
+        super.stop(timeout);
+
+        if (_threadPool != null) {
+            try {
+                _threadPool.awaitTermination(timeout, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException ex) {
+                fireError(ex);
+            }
+        }
     }
 
     /**
@@ -112,6 +143,10 @@ public class SimpleSocketServer extends SimpleServer {
         while (!_serverSocket.isClosed()) {
             try {
                 final Socket socket = _serverSocket.accept();
+
+                synchronized (_sockets) {
+                    _sockets.add(socket);
+                }
 
                 _threadPool.submit(new Runnable() {
                     public void run() {
@@ -156,6 +191,10 @@ public class SimpleSocketServer extends SimpleServer {
         } catch (IOException ex) {
             fireError(ex);
         } finally {
+            synchronized (_sockets) {
+                _sockets.remove(socket);
+            }
+
             try {
                 socket.close();
             } catch (IOException ex) {
