@@ -267,14 +267,18 @@ public class Executor {
 
         @Override
         public void run() {
-            _process.run();
-            
-            synchronized (_sync) {
-                _future = null;
+            // A task that throws still ends here, so it never stays running.
+            try {
+                _process.run();
             }
-            
-            // Starts the next waiting tasks, including those held back by a sync point.
-            _execute();
+            finally {
+                synchronized (_sync) {
+                    _future = null;
+                }
+                
+                // Starts the next waiting tasks, including those held back by a sync point.
+                _execute();
+            }
         }
     }
     

@@ -1,6 +1,7 @@
 package jp.ixvidor.p2p.agent.processor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,5 +144,30 @@ public class ProcessorTest {
         processor.stop(1000);
         assertEquals(new HashSet<String>(Arrays.asList("Sub>Sub", "Base>Base", "X>X", "Note>Message")),
                 new HashSet<String>(sorter.calls));
+    }
+
+    @Test
+    public void executorGoesOnAfterATaskThrows() throws Exception {
+        final List<String> calls = new CopyOnWriteArrayList<String>();
+        Executor executor = new Executor();
+
+        try {
+            executor.submit(new Runnable() {
+                public void run() {
+                    throw new IllegalStateException("task failed");
+                }
+            });
+            executor.insertSyncPoint();
+            executor.submit(new Runnable() {
+                public void run() {
+                    calls.add("after");
+                }
+            });
+
+            assertTrue(executor.awaitTerminated(3000));
+            assertEquals(Arrays.asList("after"), calls);
+        } finally {
+            executor.shutdown();
+        }
     }
 }
