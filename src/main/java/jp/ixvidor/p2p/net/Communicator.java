@@ -195,7 +195,7 @@ public abstract class Communicator {
             _syncState.changeState(State.RUNNING);
 
             return _communicationAddress;
-        } catch(P2PException ex) {
+        } catch(P2PException | RuntimeException ex) {
             // 開始に失敗した場合は、再び開始できるように初期状態へ戻す
             _syncState.changeState(State.INIT);
             throw ex;
@@ -223,6 +223,10 @@ public abstract class Communicator {
             stopProcess(timeout);
             _messageConverter = null;
             _syncState.changeState(State.INIT);
+        } catch(P2PException | RuntimeException ex) {
+            // 停止に失敗した場合は、再び停止できるように実行中の状態へ戻す
+            _syncState.changeState(State.RUNNING);
+            throw ex;
         } finally {
             _syncState.unlockState();
         }

@@ -2,6 +2,7 @@ package jp.ixvidor.p2p.net;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -223,5 +224,22 @@ public class CommunicatorTest {
             assertEquals(address, b.start());
             b.stop(1000);
         }
+    }
+
+    @Test
+    public void startsAgainAfterAStartThatThrows() throws Exception {
+        Communicator communicator = new TCPChannelCommunicator();
+        communicator.setAddress(new TCPAddressCreator().createAddress("127.0.0.1:70000"));
+
+        try {
+            communicator.start();
+            fail("started on port 70000");
+        } catch (IllegalArgumentException ex) {
+            // expected
+        }
+
+        communicator.setAddress(new TCPAddressCreator().createAddress("127.0.0.1:0"));
+        assertNotNull(communicator.start());
+        communicator.stop(1000);
     }
 }
