@@ -23,7 +23,7 @@ public abstract class Agent
     private AgentManager _manager = null;
 
     /** 起動状態を表すフラグ */
-    private boolean _running = false;
+    private volatile boolean _running = false;
 
     /** 起動状態用の同期オブジェクト */
     private Object _syncRunning = new Object();
@@ -106,8 +106,9 @@ public abstract class Agent
                 }
             } catch (InterruptedException ex) {
                 // On interrupt the method returns even though the agent may not be running yet.
-                // The interrupt is logged and the thread's interrupt status is not set again.
+                // The interrupt is logged and the thread's interrupt status is set again.
                 _LOGGER.error(ex.getMessage(), ex);
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -124,6 +125,7 @@ public abstract class Agent
                 }
             } catch (InterruptedException ex) {
                 _LOGGER.error(ex.getMessage(), ex);
+                Thread.currentThread().interrupt();
             }
         }
     }
