@@ -57,6 +57,14 @@ public abstract class Address implements Serializable {
          * {@inheritDoc}
          */
         @Override
+        public int hashCode() {
+            return 0;
+        }
+
+        /**
+         * {@inheritDoc}
+         */
+        @Override
         public Address merge(Address address) {
             return this;
         }

@@ -54,7 +54,7 @@ public class SerializeMessageConverter extends MessageConverter {
             }
 
             throw new P2PException("received object is not a message object: "
-                    + object.getClass().getName());
+                    + ((object == null) ? null : object.getClass().getName()));
         } catch(IOException ex) {
             throw new P2PException(ex);
         } catch(ClassNotFoundException ex) {
