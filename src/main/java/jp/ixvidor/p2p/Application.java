@@ -143,9 +143,11 @@ public class Application
             // Any IOException from opening or closing the file is wrapped in P2PException.
             FileInputStream input = new FileInputStream(file);
 
-            this.load(input, classLoader);
-
-            input.close();
+            try {
+                this.load(input, classLoader);
+            } finally {
+                input.close();
+            }
         } catch (IOException ex) {
             throw new P2PException(ex);
         }

@@ -51,7 +51,11 @@ public class Bootstrap {
         // below.
         InputStream log4j_input = Bootstrap.class.getClassLoader().getResourceAsStream(log4j_path);
         Properties log4j_props = new Properties();
-        log4j_props.load(log4j_input);
+        try {
+            log4j_props.load(log4j_input);
+        } finally {
+            log4j_input.close();
+        }
         PropertyConfigurator.configure(log4j_props);
 
         // 起動引数の定義を読み込む

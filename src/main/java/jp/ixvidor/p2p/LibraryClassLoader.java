@@ -304,11 +304,13 @@ public class LibraryClassLoader extends ClassLoader {
         byte[] buf = new byte[1024];
         int size;
 
-        while ((size = input.read(buf)) > 0) {
-            byte_output.write(buf, 0, size);
+        try {
+            while ((size = input.read(buf)) > 0) {
+                byte_output.write(buf, 0, size);
+            }
+        } finally {
+            input.close();
         }
-
-        input.close();
         byte_output.close();
 
         // 読み込んだデータをマップに登録
@@ -347,13 +349,15 @@ public class LibraryClassLoader extends ClassLoader {
             JarInputStream input = new JarInputStream(_url.openStream());
             JarEntry entry;
 
-            while ((entry = input.getNextJarEntry()) != null) {
-                if (!entry.isDirectory()) {
-                    _resources.add(entry.getName());
+            try {
+                while ((entry = input.getNextJarEntry()) != null) {
+                    if (!entry.isDirectory()) {
+                        _resources.add(entry.getName());
+                    }
                 }
+            } finally {
+                input.close();
             }
-
-            input.close();
         }
 
         /**

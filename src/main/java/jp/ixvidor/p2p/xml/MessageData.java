@@ -107,8 +107,11 @@ public class MessageData {
 	 */
 	public void store( String filename ) throws XMLException, IOException {
 		FileOutputStream output = new FileOutputStream( filename );
-		_store( output );
-		output.close();
+		try {
+			_store( output );
+		} finally {
+			output.close();
+		}
 	}
 	
 	/**
@@ -120,8 +123,11 @@ public class MessageData {
 	 */
 	public void store( File file ) throws XMLException, IOException {
 		FileOutputStream output = new FileOutputStream( file );
-		_store( output );
-		output.close();
+		try {
+			_store( output );
+		} finally {
+			output.close();
+		}
 	}
 	
 	/**

@@ -40,8 +40,11 @@ public class ScenarioData {
 	 */
 	public ScenarioData( String filename ) throws IOException, XMLException {
 		FileInputStream input = new FileInputStream( filename );
-		_load( input );
-		input.close();
+		try {
+			_load( input );
+		} finally {
+			input.close();
+		}
 	}
 	
 	/**
@@ -53,8 +56,11 @@ public class ScenarioData {
 	 */
 	public ScenarioData( File file ) throws IOException, XMLException {
 		FileInputStream input = new FileInputStream( file );
-		_load( input );
-		input.close();
+		try {
+			_load( input );
+		} finally {
+			input.close();
+		}
 	}
 	
 	/**
@@ -102,8 +108,11 @@ public class ScenarioData {
 	 */
 	public void store( String filename ) throws IOException, XMLException {
 		FileOutputStream output = new FileOutputStream( filename );
-		_store( output );
-		output.close();
+		try {
+			_store( output );
+		} finally {
+			output.close();
+		}
 	}
 	
 	/**
@@ -115,8 +124,11 @@ public class ScenarioData {
 	 */
 	public void store( File file ) throws IOException, XMLException {
 		FileOutputStream output = new FileOutputStream( file );
-		_store( output );
-		output.close();
+		try {
+			_store( output );
+		} finally {
+			output.close();
+		}
 	}
 	
 	/**
