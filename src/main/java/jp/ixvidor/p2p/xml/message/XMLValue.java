@@ -140,7 +140,7 @@ public class XMLValue extends XMLObject {
 				(XMLBase64) children.get(0) : null;
 	}
 
-	public void setBaset64(XMLBase64 xmlBase64) {
+	public void setBase64(XMLBase64 xmlBase64) {
 		clearChildren();
 		addChild(xmlBase64);
 	}
@@ -292,6 +292,6 @@ public class XMLValue extends XMLObject {
 	public void setBase64Value(byte[] value) {
 		XMLBase64 child = new XMLBase64();
 		child.setBase64Value(value);
-		setBaset64(child);
+		setBase64(child);
 	}
 }
