@@ -336,7 +336,7 @@ public class MessageData {
 		} else if( value.getShort() != null ) {
 			return value.getShortValue();
 		} else if( value.getChar() != null ) {
-			return new Character( value.getCharValue() );
+			return value.getCharValue();
 		} else if( value.getByte() != null ) {
 			return value.getByteValue();
 		} else if( value.getFloat() != null ) {

@@ -15,8 +15,7 @@ public class XMLBoolean extends XMLObject {
 	public boolean getBooleanValue() {
 		// Anything but exactly "1" reads as false, including null or "true", while validate
 		// accepts only "0" and "1".
-		return ((getValue() != null) && getValue().equals("1")) ?
-				true : false;
+		return (getValue() != null) && getValue().equals("1");
 	}
 
 	public void setBooleanValue(boolean value) {

@@ -19,7 +19,7 @@ public class XMLStruct extends XMLObject {
 		String type = getAttribute(ATTR_KEY_TYPE);
 		// An empty type attribute counts as missing, so validate rejects it.
 		return ((type != null) && (type.length() > 0)) ?
-				getAttribute(ATTR_KEY_TYPE) : null;
+				type : null;
 	}
 
 	public void setType(String type) {
