@@ -168,8 +168,8 @@ public abstract class BasicAgent extends Agent {
         // Cancelling wakes threads blocked in getMessage with null before the processor is
         // stopped.
         synchronized (_receivers) {
-            for (MessageReceiver<? extends Message> receivers : _receivers) {
-                receivers.cancel();
+            for (MessageReceiver<? extends Message> receiver : _receivers) {
+                receiver.cancel();
             }
             
             _receivers.clear();

@@ -44,13 +44,13 @@ public abstract class SimpleServerCommunicator extends Communicator {
 
         // 送信元アドレスの設定
         if(address instanceof SimpleServerAddress) {
-            SimpleServerAddress tcp_address = (SimpleServerAddress)address;
+            SimpleServerAddress local_address = (SimpleServerAddress)address;
 
-            if(tcp_address.getInetAddress() != null) {
-                socket_address = new InetSocketAddress(tcp_address.getInetAddress(), tcp_address
+            if(local_address.getInetAddress() != null) {
+                socket_address = new InetSocketAddress(local_address.getInetAddress(), local_address
                         .getPort());
-            } else if(tcp_address.getPort() != 0) {
-                socket_address = new InetSocketAddress(tcp_address.getPort());
+            } else if(local_address.getPort() != 0) {
+                socket_address = new InetSocketAddress(local_address.getPort());
             } else {
                 socket_address = new InetSocketAddress(0);
             }
