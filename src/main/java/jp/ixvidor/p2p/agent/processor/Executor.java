@@ -134,11 +134,6 @@ public class Executor {
         _release(this);  
     }
 
-    @Override
-    protected void finalize() throws Throwable {
-        super.finalize();
-    }
-    
     private void _execute() {
         synchronized (_sync) {
             // Finished tasks are removed first, so a sync point can pass once the last running
